@@ -34,7 +34,7 @@ public class Myalgorithm {
      * mDir is static and is copied again from MyGlobalVar.mDir on every construction, so the
      * latest instance sets it for all of them.
      */
-    public Myalgorithm(Context context, String thresholdValue, String imgPath, String isTest) {
+    public Myalgorithm(Context context, String imgPath, String thresholdValue, String isTest) {
         mThresholdValue = thresholdValue;
         mImgPath = imgPath;
         mContext = context;

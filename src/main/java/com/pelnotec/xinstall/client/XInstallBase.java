@@ -92,9 +92,9 @@ public class XInstallBase {
         }
         IdentityHashMap<String, String> params = info.params;
 
-        // The store is read only when the cached config has no install id. Otherwise an empty
-        // string is sent, so "isx" is "true" whenever the sent id is null or blank.
-        String installId = TextUtils.isEmpty(cachedConfig.installId) ? installIdStore.getInstallId(appKey) : "";
+        // The store is read only when the cached config has no install id. Otherwise the cached
+        // id is sent, and "isx" is "true" whenever the sent id is null or blank.
+        String installId = TextUtils.isEmpty(cachedConfig.installId) ? installIdStore.getInstallId(appKey) : cachedConfig.installId;
         params.put("installId", installId);
         params.put("isx", installId == null || installId.trim().isEmpty() ? "true" : "false");
         return params;
