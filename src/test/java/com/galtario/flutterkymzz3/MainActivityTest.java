@@ -8,11 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtario.flutterkymzz3.subsidiary.CountTest;
+import com.pelnotec.xinstall.client.XInstallClientTest;
 import com.pelnotec.xinstall.core.net.ServerConfig;
 import com.pelnotec.xinstall.stubs.AttributionServer;
 import com.sun.net.httpserver.HttpServer;
@@ -65,11 +65,7 @@ public class MainActivityTest {
     /** Lets the main thread run until the client's install answer shows, and returns the screen's text. */
     static String awaitInstallAnswer(MainActivity activity) throws InterruptedException {
         TextView text = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!text.getText().toString().contains("install: ") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        XInstallClientTest.await(() -> text.getText().toString().contains("install: "));
         return text.getText().toString();
     }
 

@@ -49,7 +49,6 @@ public class CountTest {
     }
 
     private void assertCounted(Map result, int count) {
-        System.out.println(result);
         assertEquals(count, result.get("num"));
         assertEquals("640*480", result.get("pixel"));
         String imgUrl = (String) result.get("imgUrl");

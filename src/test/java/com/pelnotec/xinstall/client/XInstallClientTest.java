@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
@@ -66,7 +67,7 @@ public class XInstallClientTest {
     }
 
     /** Lets the main thread run until the condition holds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -87,8 +88,9 @@ public class XInstallClientTest {
         XInstallClient client = client();
         client.requestInstall(0, got::set);
         await(() -> got.get() != null);
-        assertEquals("", got.get().get("channelCode"));
         ConfigData saved = ConfigData.parse(preferences.getString("config_data", ""));
+        assertEquals(saved.installParams, got.get());
+        assertTrue(got.get().containsKey("channelCode"));
         assertNotNull(saved.installId);
         assertEquals("key1", saved.appId);
         assertEquals(saved.installId, InstallIdStore.getInstance(app).getInstallId("key1"));
@@ -96,15 +98,13 @@ public class XInstallClientTest {
 
     @Test
     public void requestInstallWithoutServerHandsAnEmptyMap() throws Exception {
-        server.stop(0);
-        try {
-            AtomicReference<Map<String, String>> got = new AtomicReference<>();
-            client().requestInstall(5, got::set);
-            await(() -> got.get() != null);
-            assertTrue(got.get().isEmpty());
-        } finally {
-            server = AttributionServer.start(server.getAddress().getPort());
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ServerConfig.baseUrl = "http://127.0.0.1:" + closed.getLocalPort();
         }
+        AtomicReference<Map<String, String>> got = new AtomicReference<>();
+        client().requestInstall(5, got::set);
+        await(() -> got.get() != null);
+        assertTrue(got.get().isEmpty());
     }
 
     @Test
