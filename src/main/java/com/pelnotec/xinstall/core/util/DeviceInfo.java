@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Process;
@@ -63,15 +64,17 @@ public final class DeviceInfo {
                 == PackageManager.PERMISSION_GRANTED) {
             try {
                 TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                deviceId = telephony.getDeviceId() == null ? "" : telephony.getDeviceId();
+                String id = telephony.getDeviceId();
+                deviceId = id == null ? "" : id;
                 serialNumber = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL;
             } catch (SecurityException e) {
                 XLog.log("device ids refused: " + e);
             }
         }
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifi != null && wifi.getConnectionInfo() != null) {
-            macAddress = wifi.getConnectionInfo().getMacAddress();
+        WifiInfo connection = wifi == null ? null : wifi.getConnectionInfo();
+        if (connection != null) {
+            macAddress = connection.getMacAddress();
         }
     }
 
