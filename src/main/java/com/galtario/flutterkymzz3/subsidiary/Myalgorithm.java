@@ -45,22 +45,22 @@ public class Myalgorithm {
     //    判断当前点是否在点阵的矩形内
     public Boolean checkPointInRectPoints(Point[] RectPoints, Point centerPoint) {
         // Inclusive bounding-box test against the points' minimum and maximum x and y, not an
-        // exact polygon test. 0 serves as the unset marker for each bound.
-        double minX = 0;
-        double minY = 0;
-        double maxX = 0;
-        double maxY = 0;
+        // exact polygon test. Each bound starts past every point, so a coordinate of 0 counts.
+        double minX = Double.POSITIVE_INFINITY;
+        double minY = Double.POSITIVE_INFINITY;
+        double maxX = Double.NEGATIVE_INFINITY;
+        double maxY = Double.NEGATIVE_INFINITY;
         for (Point temp : RectPoints) {
-            if (minX == 0 || minX > temp.x) {
+            if (minX > temp.x) {
                 minX = temp.x;
             }
-            if (minY == 0 || minY > temp.y) {
+            if (minY > temp.y) {
                 minY = temp.y;
             }
-            if (maxX == 0 || maxX < temp.x) {
+            if (maxX < temp.x) {
                 maxX = temp.x;
             }
-            if (maxY == 0 || maxY < temp.y) {
+            if (maxY < temp.y) {
                 maxY = temp.y;
             }
         }
@@ -238,7 +238,9 @@ public class Myalgorithm {
             String imgName = "result"+ mIsTest +"-" + num + "-" + strCurTime  + "-" + filename + "jpg";
             // mDir is prefixed with no separator, so it must end with "/". The name contains the
             // time, including its spaces and colons. Any failure returns "" instead of a path.
-            Imgcodecs.imwrite(mDir + imgName,rgb);
+            if (!Imgcodecs.imwrite(mDir + imgName,rgb)) {
+                return "";
+            }
             saveImageToGallery(mContext, mDir + imgName,imgName);
             mMap.put("strCurTime",strCurTime);
             return (mDir + imgName);

@@ -85,9 +85,9 @@ public class MyalgorithmJgx extends Myalgorithm {
             //提取所有轮廓存入contours
             List<MatOfPoint> contours = new ArrayList<>();
             Mat hierarchy = new Mat();
-            // RETR_CCOMP returns both outer boundaries and hole boundaries, so holes are measured
-            // and counted by the loops below as well.
-            Imgproc.findContours(l1, contours, hierarchy, Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_NONE);
+            // RETR_EXTERNAL returns outer boundaries only, so a hole is not measured or counted as
+            // a region of its own.
+            Imgproc.findContours(l1, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
             Log.d("cv", "程序运行时间17.6：" + totalTime + "ms");
 
             Log.d("cv-contours", String.valueOf(contours.size()));
@@ -104,6 +104,7 @@ public class MyalgorithmJgx extends Myalgorithm {
                 if (len > 200 && len < 5000) {
                     list.add(len);
                 }
+                dst.release();
             }
             //按周长从大到小排序
             Collections.sort(list);
@@ -113,7 +114,7 @@ public class MyalgorithmJgx extends Myalgorithm {
             if (len > 0) {
                 // len / 3 is integer division, so the pick is the entry at index len/3 of the
                 // descending list: 10 lengths give index 3 (the fourth longest), and 1 or 2 give
-                // index 0. No lengths leave the reference at 0.
+                // index 0. No lengths leave the reference at 0, and then nothing is counted.
                 averageLen = list.get((int) Math.round(len / 3));
             }
 
@@ -163,7 +164,7 @@ public class MyalgorithmJgx extends Myalgorithm {
                     String text = "5";
                     Imgproc.drawContours(src, contours, i, new Scalar(0, 255, 255), 1, 8, hierarchy, 0, new Point());
                     Imgproc.putText(src, text, centerPt, Imgproc.FONT_HERSHEY_SIMPLEX, 3, new Scalar(0, 255, 0), 3);
-                } else if (cellLen > averageLen * 5 * 0.68) {
+                } else if (averageLen > 0 && cellLen > averageLen * 5 * 0.68) {
 
                     int m = (int) Math.round((cellLen - averageLen * 5 * 0.68) / (0.54 * averageLen));
                     num = num + 5 + m;
@@ -171,6 +172,7 @@ public class MyalgorithmJgx extends Myalgorithm {
                     Imgproc.drawContours(src, contours, i, new Scalar(0, 255, 255), 1, 8, hierarchy, 0, new Point());
                     Imgproc.putText(src, text, centerPt, Imgproc.FONT_HERSHEY_SIMPLEX, 4, new Scalar(0, 255, 0), 3);
                 }
+                dst.release();
             }
 
             totalTime = System.currentTimeMillis() - start;
@@ -192,6 +194,10 @@ public class MyalgorithmJgx extends Myalgorithm {
             grayMat.release(); //释放内存 OpenCV!!
             l1.release(); //释放内存 OpenCV!!
             hierarchy.release(); //释放内存 OpenCV!!
+            element.release(); //释放内存 OpenCV!!
+            for (MatOfPoint contour : contours) {
+                contour.release(); //释放内存 OpenCV!!
+            }
         } catch (Exception e) {
             String errText = "imgdealnew1--" + e.toString();
             MyErrorText.writeText(mContext, errText);

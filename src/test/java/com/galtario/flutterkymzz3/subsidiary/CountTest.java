@@ -37,11 +37,19 @@ public class CountTest {
 
     /** Draws dark discs of the radius on a light 640x480 image, in rows, and returns its path. */
     public static String drawDiscs(File dir, int count, int radius) {
+        return drawDiscs(dir, count, radius, 0);
+    }
+
+    /** The same, each disc with a light hole of the given radius (none for 0). */
+    public static String drawDiscs(File dir, int count, int radius, int hole) {
         Mat image = new Mat(480, 640, CvType.CV_8UC3, new Scalar(225, 225, 225));
         int step = radius * 3;
         for (int i = 0; i < count; i++) {
             Point center = new Point(step + (i % (600 / step - 1)) * step, step + (i / (600 / step - 1)) * step);
             Imgproc.circle(image, center, radius, new Scalar(30, 30, 30), -1);
+            if (hole > 0) {
+                Imgproc.circle(image, center, hole, new Scalar(225, 225, 225), -1);
+            }
         }
         String path = new File(dir, "discs.png").getAbsolutePath();
         Imgcodecs.imwrite(path, image);
@@ -73,6 +81,15 @@ public class CountTest {
     public void outlineCountsEachDisc() {
         String image = drawDiscs(app.getFilesDir(), 5, 40);
         assertCounted(new MyalgorithmJgx(app, image, "5", "").imgDealNew(), 5);
+    }
+
+    @Test
+    public void outlineCountsNoHoleAndNothingWithoutAReference() {
+        String rings = drawDiscs(app.getFilesDir(), 3, 50, 35);
+        assertCounted(new MyalgorithmJgx(app, rings, "5", "").imgDealNew(), 3);
+        // Outlines under 200 give no reference length.
+        String small = drawDiscs(app.getFilesDir(), 3, 12);
+        assertEquals(0, new MyalgorithmJgx(app, small, "5", "").imgDealNew().get("num"));
     }
 
     @Test
