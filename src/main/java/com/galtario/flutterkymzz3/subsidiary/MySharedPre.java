@@ -98,9 +98,9 @@ public class MySharedPre {
     }
 
     public void writeMasterPhone(String file,String value) {
-        // Mode 0 is MODE_PRIVATE. readMasterPhone looks only in "UserInfo", so the value is read
-        // back only when file is "UserInfo".
-        SharedPreferences.Editor edit = mContext.getSharedPreferences(file, 0).edit();
+        // readMasterPhone looks only in "UserInfo", so the value is read back only when file is
+        // "UserInfo".
+        SharedPreferences.Editor edit = mContext.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
         edit.putString("masterPhone", value);
         edit.apply();
     }
@@ -109,7 +109,7 @@ public class MySharedPre {
         return  prefs.getString("masterPhone", "");
     }
     public void setToken(String file,String value) {
-        SharedPreferences.Editor edit = mContext.getSharedPreferences(file, 0).edit();
+        SharedPreferences.Editor edit = mContext.getSharedPreferences(file, Context.MODE_PRIVATE).edit();
         // Stores the value as given, without the id|phone prefix that writeSharedPreferences adds.
         edit.putString("token", value);
         edit.apply();

@@ -125,11 +125,11 @@ public class MyalgorithmBigNmb extends Myalgorithm {
      */
     private void getResultForThresh(Mat binaryMat, Mat hierarchy, Double threshold) {
         //根据阈值进行二值化
-        Imgproc.threshold(grayMat, binaryMat, threshold, 255.0, 1);
+        Imgproc.threshold(grayMat, binaryMat, threshold, 255.0, Imgproc.THRESH_BINARY_INV);
         List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 
         //拿到阈值的所有轮廓存入contours,设置的轮廓提取模式为外边缘提取轮廓
-        Imgproc.findContours(binaryMat, contours, hierarchy, 0, 1);
+        Imgproc.findContours(binaryMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
         int length = contours.size();
 
         double gray = 0.0;
@@ -263,10 +263,10 @@ public class MyalgorithmBigNmb extends Myalgorithm {
     // 估算细胞的平均面积和平均灰度
     public void getMeanSize() {
         Mat binaryMat = new Mat();
-        Imgproc.threshold(grayMat, binaryMat, (double) 70, 255.0, 1);
+        Imgproc.threshold(grayMat, binaryMat, (double) 70, 255.0, Imgproc.THRESH_BINARY_INV);
         List<MatOfPoint> listOfPoint = new ArrayList();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(binaryMat, listOfPoint, hierarchy, 0, 1);
+        Imgproc.findContours(binaryMat, listOfPoint, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
         // This is pixel count / 6,000,000, e.g. 4000x3000 gives 2, so kept areas lie in (2, 1000).
         double mlimit = (grayMat.size().height * grayMat.size().width) / 6000 / 1000;
         int currsize = listOfPoint.size();

@@ -58,7 +58,7 @@ public class MyalgorithmJgx extends Myalgorithm {
 
             Mat l1 = new Mat();
             // The inverse threshold at 115 makes pixels at or below 115 the foreground.
-            Imgproc.threshold(grayMat, l1, 115, 255.0, 1);
+            Imgproc.threshold(grayMat, l1, 115, 255.0, Imgproc.THRESH_BINARY_INV);
 
             Log.d("cv", "程序运行时间17.2：" + totalTime + "ms");
 
