@@ -215,7 +215,7 @@ public class Myalgorithm {
     public double dist(Point em, Point cp) {
         double a  = Math.abs(cp.x-em.x);
         double b  = Math.abs(cp.y-em.y);
-        double dist = Math.sqrt((double) (a*a+b*b));
+        double dist = Math.sqrt(a*a+b*b);
         return dist;
     }
     public  String writeToFile(Mat rgb, String imgpath, int num ){

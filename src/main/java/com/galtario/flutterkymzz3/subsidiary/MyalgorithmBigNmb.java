@@ -136,12 +136,10 @@ public class MyalgorithmBigNmb extends Myalgorithm {
         double area = 0.0;
         MatOfPoint2f dst = new MatOfPoint2f();
         for (int i = 0; i < length; i++) {
-            Object mOB = contours.get(i);
-
             //排除点数异常的轮廓
-            int cF = ((MatOfPoint)mOB).toArray().length;
+            int pointCount = contours.get(i).toArray().length;
 
-            if (cF <= 600) {//可根据实际数据进行调整
+            if (pointCount <= 600) {//可根据实际数据进行调整
                 area = Imgproc.contourArea(contours.get(i));
                 limit = meanSize / 4;
 
@@ -263,7 +261,7 @@ public class MyalgorithmBigNmb extends Myalgorithm {
     // 估算细胞的平均面积和平均灰度
     public void getMeanSize() {
         Mat binaryMat = new Mat();
-        Imgproc.threshold(grayMat, binaryMat, (double) 70, 255.0, Imgproc.THRESH_BINARY_INV);
+        Imgproc.threshold(grayMat, binaryMat, 70, 255.0, Imgproc.THRESH_BINARY_INV);
         List<MatOfPoint> listOfPoint = new ArrayList();
         Mat hierarchy = new Mat();
         Imgproc.findContours(binaryMat, listOfPoint, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);

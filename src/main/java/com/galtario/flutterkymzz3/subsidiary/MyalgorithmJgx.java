@@ -41,10 +41,8 @@ public class MyalgorithmJgx extends Myalgorithm {
             double param = Double.parseDouble(mThresholdValue);
 
             long start = System.currentTimeMillis();
-            Mat src = new Mat();
-
             //读取RGB格式的图片
-            src = Imgcodecs.imread(mImgPath);
+            Mat src = Imgcodecs.imread(mImgPath);
 
             //灰度图
             Mat grayMat = new Mat();
@@ -115,7 +113,7 @@ public class MyalgorithmJgx extends Myalgorithm {
                 // len / 3 is integer division, so the pick is the entry at index len/3 of the
                 // descending list: 10 lengths give index 3 (the fourth longest), and 1 or 2 give
                 // index 0. No lengths leave the reference at 0, and then nothing is counted.
-                averageLen = list.get((int) Math.round(len / 3));
+                averageLen = list.get(Math.round(len / 3));
             }
 
             // Widens the reference by averageLen/param, e.g. 300 with param 5 gives 360.

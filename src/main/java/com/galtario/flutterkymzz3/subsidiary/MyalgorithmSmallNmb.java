@@ -152,7 +152,7 @@ public class MyalgorithmSmallNmb extends Myalgorithm {
                     // Blobs smaller than middle must pass the wDiffh check. The value must be
                     // below 6 and above 1 + (middle-info)/middle, e.g. middle 400 and info 200
                     // give 1.5, so smaller blobs need a larger value.
-                    double  diff=(double) (middle-info)/(double) middle+1;
+                    double  diff=(middle-info)/middle+1;
                     if(wh<6&&wh>diff ){
                         if(null==centerList.get(pointKey)){
                             ArrayList  point0 = new ArrayList();
@@ -241,10 +241,9 @@ public class MyalgorithmSmallNmb extends Myalgorithm {
                 String imgUrl = writeToFile( rgbMat,mImgPath,num);
                 Log.d("cv", "程序运行时间：" + (System.currentTimeMillis() - start) + "ms");
 
-                int  val_1  = num;
-                Log.d("cv", "数量：" + val_1);
+                Log.d("cv", "数量：" + num);
                 Log.d("cv", "次数：" + t);
-                mMap.put("num",val_1);
+                mMap.put("num",num);
                 mMap.put("imgUrl",imgUrl);
                 mMap.put("pixel",rgbMat.width()+"*"+rgbMat.height());
                 rgbMat.release();
