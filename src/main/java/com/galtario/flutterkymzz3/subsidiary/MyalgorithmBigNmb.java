@@ -48,8 +48,8 @@ public class MyalgorithmBigNmb extends Myalgorithm {
 
     private Double middle = 0.0;
 
-    public MyalgorithmBigNmb(Context context, String imgPath, String thresholdValue, String pathForSave) {
-        super(context, imgPath, thresholdValue, pathForSave);
+    public MyalgorithmBigNmb(Context context, String imgPath, String thresholdValue, String isTest) {
+        super(context, imgPath, thresholdValue, isTest);
     }
     private Point center;
 
@@ -453,14 +453,14 @@ public class MyalgorithmBigNmb extends Myalgorithm {
 
             totalTime = System.currentTimeMillis() - start;
             Log.d("cv", "程序运行时间19：" + totalTime + "ms");
-            String dicFile = writeToFile(rgbMat, mImgPath, num);
+            String imgUrl = writeToFile(rgbMat, mImgPath, num);
             totalTime = System.currentTimeMillis() - start;
             Log.d("cv", "程序运行时间：" + totalTime + "ms");
             Log.d("cv", "数量：" + num);
             Log.d("cv", "次数：" + t);
 
             mMap.put("num", num);
-            mMap.put("imgUrl", dicFile);
+            mMap.put("imgUrl", imgUrl);
             mMap.put("pixel", rgbMat.width() + "*" + rgbMat.height());
             rgbMat.release();
             grayMat.release(); //释放内存 OpenCV!!

@@ -32,8 +32,8 @@ public class MyalgorithmJgx extends Myalgorithm {
     private Double maxSize = 6000.0;
     private Map<Integer, ArrayList<ArrayList<Double>>> centerList = new HashMap();
 
-    public MyalgorithmJgx(Context context, String imgPath, String thresholdValue, String pathForSave) {
-        super(context, imgPath, thresholdValue, pathForSave);
+    public MyalgorithmJgx(Context context, String imgPath, String thresholdValue, String isTest) {
+        super(context, imgPath, thresholdValue, isTest);
     }
 
     public Map imgDealNew() {
@@ -178,14 +178,14 @@ public class MyalgorithmJgx extends Myalgorithm {
 
             totalTime = System.currentTimeMillis() - start;
             Log.d("cv", "程序运行时间3：" + totalTime + "ms");
-            String dicFile = writeToFile(src, mImgPath, num);
+            String imgUrl = writeToFile(src, mImgPath, num);
             totalTime = System.currentTimeMillis() - start;
             Log.d("cv", "程序运行时间：" + totalTime + "ms");
 
             Log.d("cv", "数量：" + num);
 
             mMap.put("num", num);
-            mMap.put("imgUrl", dicFile);
+            mMap.put("imgUrl", imgUrl);
             mMap.put("pixel", src.width() + "*" + src.height());
             src.release(); //释放内存 OpenCV!!
 

@@ -24,8 +24,8 @@ public class MyalgorithmSmallNmb extends Myalgorithm {
 
     private Point center;
 
-    public MyalgorithmSmallNmb(Context mContext, String mImgPath, String mThresholdValue, String mMode) {
-        super(mContext, mImgPath, mThresholdValue, mMode);
+    public MyalgorithmSmallNmb(Context context, String imgPath, String thresholdValue, String isTest) {
+        super(context, imgPath, thresholdValue, isTest);
     }
 
     /**

@@ -54,27 +54,27 @@ public final class XInstallClient extends XInstallBase {
             timeout = 10L;
         }
 
-        InstallTimeoutTask runnable = new InstallTimeoutTask(this, timeout);
+        InstallTimeoutTask task = new InstallTimeoutTask(this, timeout);
         InstallListenerCallback callback = new InstallListenerCallback(listener);
 
-        InstallRunnable task = new InstallRunnable(runnable, callback);
-        task.timeout = timeout;
-        executor.execute(task);
+        InstallRunnable runnable = new InstallRunnable(task, callback);
+        runnable.timeout = timeout;
+        executor.execute(runnable);
     }
 
     public final void handleInstallUri(Uri uri) {
-        UriInstallTask it = new UriInstallTask(uri, this);
-        executor.execute(it);
+        UriInstallTask task = new UriInstallTask(uri, this);
+        executor.execute(task);
     }
 
     /**
      * 请求唤醒参数
      */
     public final void requestWakeUp(Uri uri, XWakeUpListener listener) {
-        WakeUpTask runnable = new WakeUpTask(uri, this);
+        WakeUpTask task = new WakeUpTask(uri, this);
         WakeUpCallback callback = new WakeUpCallback(listener, uri, this);
 
-        executor.execute(new InstallRunnable(runnable, callback));
+        executor.execute(new InstallRunnable(task, callback));
     }
 
     public final PlayInstallReferrer createPlayReferrer() {
@@ -95,8 +95,8 @@ public final class XInstallClient extends XInstallBase {
     }
 
     public final void fetchPlayInstall() {
-        PlayReferrerTask it = new PlayReferrerTask(this);
-        executor.execute(it);
+        PlayReferrerTask task = new PlayReferrerTask(this);
+        executor.execute(task);
     }
 
 }
