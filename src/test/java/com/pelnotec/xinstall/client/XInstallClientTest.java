@@ -34,7 +34,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** The client's jobs, against the stand-in attribution server on a free loopback port. */
+/** The client's requests, against the stand-in attribution server on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class XInstallClientTest {
     private static HttpServer server;
