@@ -23,30 +23,30 @@ public class MyPermission {
         mActivity = activity;
     }
     /**
-     * resultCode is passed as the request code, so the activity's onRequestPermissionsResult must
-     * compare against the same value to recognize the answer.
+     * The activity's onRequestPermissionsResult must compare against the same requestCode to
+     * recognize the answer.
      */
-    public boolean readPhoneState(int resultCode){
+    public boolean readPhoneState(int requestCode){
         boolean canKeepOn = true;
         // 如果SDK版本大于或等于23，就是android 6.0以上的版本，需要动态申请权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 查看是否有相应的权限，如果有就是PERMISSION_GRANTED，如果没有就是PERMISSION_DENIED
-            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
-            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+            int hasPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
+            if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                 // false does not mean denied. It only means the dialog has been requested, and the
                 // user's choice arrives later and asynchronously.
                 canKeepOn = false;
                 // 申请相应的权限，requestCode是请求码
-                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.READ_PHONE_STATE }, resultCode);
+                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.READ_PHONE_STATE }, requestCode);
             }
         }
         return canKeepOn;
     }
     /**
-     * Same pattern as readPhoneState. Giving each permission a distinct resultCode keeps their
+     * Same pattern as readPhoneState. Giving each permission a distinct requestCode keeps their
      * callbacks apart.
      */
-    public boolean writeExternalStorage(int resultCode){
+    public boolean writeExternalStorage(int requestCode){
         boolean canKeepOn = true;
         // 如果SDK版本大于或等于23，就是android 6.0以上的版本，需要动态申请权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -56,22 +56,22 @@ public class MyPermission {
                 canKeepOn = false;
                 System.out.println("有申请到权限吗==========弹窗============");
                 // 申请相应的权限，requestCode是请求码
-                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, resultCode);
+                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         }
         return canKeepOn;
     }
 
-    public boolean cameraPermission(int resultCode) {
+    public boolean cameraPermission(int requestCode) {
         boolean canKeepOn = true;
         // 如果SDK版本大于或等于23，就是android 6.0以上的版本，需要动态申请权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 查看是否有相应的权限，如果有就是PERMISSION_GRANTED，如果没有就是PERMISSION_DENIED
-            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
-            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+            int hasPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
+            if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                 canKeepOn = false;
                 // 申请相应的权限，requestCode是请求码
-                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.CAMERA }, resultCode);
+                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.CAMERA }, requestCode);
             }
         }
         return canKeepOn;
@@ -80,16 +80,16 @@ public class MyPermission {
      * Same pattern again. The caller proceeds only on true and otherwise waits for the permission
      * callback.
      */
-    public boolean mountUnmountedFilesystems(int resultCode) {
+    public boolean mountUnmountedFilesystems(int requestCode) {
         boolean canKeepOn = true;
         // 如果SDK版本大于或等于23，就是android 6.0以上的版本，需要动态申请权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 查看是否有相应的权限，如果有就是PERMISSION_GRANTED，如果没有就是PERMISSION_DENIED
-            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
-            if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
+            int hasPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
+            if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                 canKeepOn = false;
                 // 申请相应的权限，requestCode是请求码
-                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS }, resultCode);
+                ActivityCompat.requestPermissions(mActivity, new String[] { Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS }, requestCode);
             }
         }
         return canKeepOn;
